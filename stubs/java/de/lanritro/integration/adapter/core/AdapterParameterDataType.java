@@ -1,0 +1,6 @@
+// Stand-in for the integration server's API (the host is not to be had here): only what the adapters use.
+package de.lanritro.integration.adapter.core;
+
+public enum AdapterParameterDataType {
+    STRING, INTEGER, BOOLEAN, ARRAY
+}
