@@ -481,7 +481,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// name and later lookups would throw FILE_WITH_SAME_NAME.
 		boolean existFile = existFile(service, path, name);
 		if (existFile) {
-			if (config.isOverwrite()) {
+			if (Boolean.TRUE.equals(config.isOverwrite())) {
 				deleteFile(service, path, name);
 			} else {
 				throw new AdapterExecutionException(EXISTING_FILE);
@@ -585,7 +585,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 			// with no parent condition.
 			if (!StringUtils.isBlank(pathCopy)) {
 				String[] pathIDs = getPathIDs(service, pathCopy);
-				query = addPathIDsToQuery(pathIDs);
+				query = "(" + addPathIDsToQuery(pathIDs) + ")";
 				query += " and ";
 			}
 		}
