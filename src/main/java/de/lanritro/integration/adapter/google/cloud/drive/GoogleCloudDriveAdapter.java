@@ -711,9 +711,10 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// for the lookup, while name is only the new name. For example, "a/old.txt" with name
 		// "new.txt" finds old.txt in a and renames it.
 		String idFile = getFileID(service, config.getDestinationPath(), name);
-		// Content is sent only when a stream is given and its length is positive. Otherwise only
-		// metadata, that is the name, is updated.
-		if (input != null && input.getLength() > 0) { // has content to replace
+		// Content is sent when a stream is given and its length is not zero: an empty input
+		// document updates only the metadata, that is the name, while a sourcePath stream, whose
+		// length is unknown (-1), is sent.
+		if (input != null && input.getLength() != 0) { // has content to replace
 			service.files().update(idFile, fileMetadata, input).execute();
 		} else {
 			service.files().update(idFile, fileMetadata).execute();
@@ -725,7 +726,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		if (!StringUtils.isBlank(config.getSourcePath())) {
 			return new InputStreamContent(null, getResource(config.getSourcePath()));
 		}
-		return new InputStreamContent(null, input.getAsInputStream());
+		return new InputStreamContent(null, input.getAsInputStream()).setLength(input.getAsByteArray().length);
 	}
 
 	// Map the contents obtained by querying the metadata of a file from
@@ -893,7 +894,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	}
 
 	private void checkRequiredParameterRole() {
-		if (StringUtils.isBlank(config.getScope())) {
+		if (StringUtils.isBlank(config.getRole())) {
 			throw new RequiredAdapterParameterException(REQUIRED_FOLDER_ROLE);
 		}
 	}
