@@ -2,14 +2,11 @@
 package de.lanritro.integration.adapter.core;
 
 /**
- * Base of adapters that keep nothing but their status between init and cleanup.
+ * Base of adapters that need nothing from init and cleanup.
  */
 public abstract class BaseAdapter implements Adapter {
-    protected Status status;
-
     @Override
     public void init(Status status, long actionId) throws AdapterException {
-        this.status = status;
     }
 
     @Override
