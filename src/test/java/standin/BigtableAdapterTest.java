@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,10 +22,8 @@ class BigtableAdapterTest {
     }
 
     static Host bigtable(String table, String operation, String... parameters) throws Exception {
-        List<String> args = new ArrayList<>(List.of(AdapterHostTest.BIGTABLE, operation, "serviceAccountFile=" + Host.KEY,
-                "projectID=project", "instanceID=instance", "tableName=" + table));
-        args.addAll(Arrays.asList(parameters));
-        return Host.run(args.toArray(new String[0]));
+        return Host.run(List.of(AdapterHostTest.BIGTABLE, operation, "serviceAccountFile=" + Host.KEY,
+                "projectID=project", "instanceID=instance", "tableName=" + table), parameters);
     }
 
     // A table with family cf and rows r1 (c1, c2) and r2 (c1).

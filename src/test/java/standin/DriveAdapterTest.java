@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,9 +23,7 @@ class DriveAdapterTest {
     }
 
     static Host drive(String operation, String... parameters) throws Exception {
-        List<String> args = new ArrayList<>(List.of(AdapterHostTest.DRIVE, operation, "serviceAccountFile=" + Host.KEY));
-        args.addAll(Arrays.asList(parameters));
-        return Host.run(args.toArray(new String[0]));
+        return Host.run(List.of(AdapterHostTest.DRIVE, operation, "serviceAccountFile=" + Host.KEY), parameters);
     }
 
     static Path file(String content) throws Exception {

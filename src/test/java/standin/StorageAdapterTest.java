@@ -21,9 +21,7 @@ class StorageAdapterTest {
     }
 
     static Host storage(String operation, String... parameters) throws Exception {
-        List<String> args = new ArrayList<>(List.of(AdapterHostTest.STORAGE, operation, "serviceAccountFile=" + Host.KEY));
-        args.addAll(Arrays.asList(parameters));
-        return Host.run(args.toArray(new String[0]));
+        return Host.run(List.of(AdapterHostTest.STORAGE, operation, "serviceAccountFile=" + Host.KEY), parameters);
     }
 
     static Host upload(String bucket, String object, String content, String... parameters) throws Exception {
