@@ -209,7 +209,7 @@ final class DriveStandIn {
             file.permissions.remove(permissionId);
             GoogleCloudStandIn.noContent(request.exchange);
         } else {
-            send(request.exchange, 200, permission);
+            throw new GoogleCloudStandIn.ApiError(404, "Not found: " + request.exchange.getRequestURI().getPath());
         }
     }
 
@@ -247,9 +247,9 @@ final class DriveStandIn {
     }
 
     /**
-     * A files.list query: terms {@code name = '...'}, {@code name != '...'}, {@code mimeType = '...'},
-     * {@code trashed = false} and {@code 'ID' in parents}, joined by and, or and not, with
-     * parentheses; and binds tighter than or. Strings escape ' and \ with a backslash.
+     * A files.list query: terms {@code name = '...'}, {@code trashed = false} and
+     * {@code 'ID' in parents}, joined by and and or, with parentheses; and binds tighter than or.
+     * Strings escape ' and \ with a backslash.
      */
     private final class Query {
         private final List<String> tokens = new ArrayList<>();
@@ -263,9 +263,6 @@ final class DriveStandIn {
                 } else if (c == '(' || c == ')' || c == '=') {
                     tokens.add(String.valueOf(c));
                     i++;
-                } else if (c == '!' && q.startsWith("!=", i)) {
-                    tokens.add("!=");
-                    i += 2;
                 } else if (c == '\'') {
                     // A string token keeps its opening quote so it can't be taken for a word.
                     StringBuilder value = new StringBuilder("'");
@@ -319,9 +316,6 @@ final class DriveStandIn {
                 expect(")");
                 return inner;
             }
-            if (accept("not")) {
-                return term().negate();
-            }
             String first = take();
             if (first.startsWith("'")) {
                 expect("in");
@@ -329,25 +323,16 @@ final class DriveStandIn {
                 String parent = "root".equals(first.substring(1)) ? rootId : first.substring(1);
                 return file -> file.parents().contains(parent);
             }
-            String operator = take();
+            expect("=");
             String value = take();
-            if (!operator.equals("=") && !operator.equals("!=")) {
-                throw invalid(first + " " + operator);
+            if (first.equals("name") && value.startsWith("'")) {
+                return file -> file.name().equals(value.substring(1));
             }
-            String expected = value.startsWith("'") ? value.substring(1) : value;
-            Predicate<DriveFile> equal;
-            switch (first) {
-                case "name":
-                case "mimeType":
-                    equal = file -> file.resource.get(first).getAsString().equals(expected);
-                    break;
-                case "trashed":
-                    equal = file -> expected.equals("false");
-                    break;
-                default:
-                    throw invalid(first);
+            if (first.equals("trashed") && (value.equals("false") || value.equals("true"))) {
+                // Nothing is ever in the trash here.
+                return file -> value.equals("false");
             }
-            return operator.equals("=") ? equal : equal.negate();
+            throw invalid(first + " = " + value);
         }
 
         private boolean accept(String token) {

@@ -45,7 +45,7 @@ public final class GoogleCloudStandIn implements AutoCloseable {
     private final Map<String, Upload> uploads = new HashMap<>();
     private int nextId;
 
-    private GoogleCloudStandIn(int port, int bigtablePort) throws Exception {
+    public GoogleCloudStandIn(int port, int bigtablePort) throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -53,14 +53,10 @@ public final class GoogleCloudStandIn implements AutoCloseable {
         emulator.start(bigtablePort);
     }
 
-    public static GoogleCloudStandIn start(int port, int bigtablePort) throws Exception {
-        return new GoogleCloudStandIn(port, bigtablePort);
-    }
-
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger("standin.port", 8085);
         int bigtablePort = Integer.getInteger("standin.bigtable.port", 8086);
-        GoogleCloudStandIn standIn = start(port, bigtablePort);
+        GoogleCloudStandIn standIn = new GoogleCloudStandIn(port, bigtablePort);
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
         System.out.println("Storage and Drive stand-in on http://localhost:" + port + ", Bigtable emulator on localhost:" + bigtablePort + " (Ctrl-C stops both)");
         Thread.currentThread().join();
@@ -221,18 +217,17 @@ public final class GoogleCloudStandIn implements AutoCloseable {
 
     /**
      * Takes the bytes of an upload and hands them with their metadata to create: a multipart/related
-     * body (metadata, then media) and a plain media body at once; uploadType=resumable answers a
-     * session address that takes the bytes later, whole or in chunks.
+     * body (metadata, then media) at once; uploadType=resumable answers a session address that takes
+     * the bytes later, whole or in chunks.
      */
     void upload(Request request, BiFunction<JsonObject, byte[], JsonObject> create) throws IOException {
-        String type = request.query.getOrDefault("uploadType", "media");
-        if (type.equals("resumable")) {
+        if ("resumable".equals(request.query.get("uploadType"))) {
             String uploadId = id();
             uploads.put(uploadId, new Upload(request.json(), create));
             request.exchange.getResponseHeaders().add("Location", "http://" + request.header("Host")
                     + request.exchange.getRequestURI().getRawPath() + "?uploadType=resumable&upload_id=" + uploadId);
             send(request.exchange, 200, new JsonObject());
-        } else if (type.equals("multipart")) {
+        } else {
             // ISO-8859-1 maps each byte to one char, so the media bytes come back unchanged.
             String contentType = request.header("Content-Type");
             String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
@@ -241,8 +236,6 @@ public final class GoogleCloudStandIn implements AutoCloseable {
             String media = parts[2].substring(parts[2].indexOf("\r\n\r\n") + 4);
             JsonObject json = JsonParser.parseString(new String(metadata.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).getAsJsonObject();
             send(request.exchange, 200, create.apply(json, media.substring(0, media.length() - 2).getBytes(StandardCharsets.ISO_8859_1)));
-        } else {
-            send(request.exchange, 200, create.apply(new JsonObject(), request.body));
         }
     }
 

@@ -72,19 +72,11 @@ final class StorageStandIn {
             acl(request, bucket(path[1]).acl, path.length == 4 ? path[3] : null, "storage#bucketAccessControl", path[1], null);
         } else if (path.length == 3 && method.equals("GET")) {
             JsonArray items = new JsonArray();
-            String prefix = request.query.getOrDefault("prefix", "");
-            bucket(path[1]).objects.values().stream().filter(object -> object.resource.get("name").getAsString().startsWith(prefix))
-                    .forEach(object -> items.add(render(object.resource, object.acl, full)));
+            bucket(path[1]).objects.values().forEach(object -> items.add(render(object.resource, object.acl, full)));
             send(request.exchange, 200, list("storage#objects", items));
         } else if (path.length == 3 && method.equals("POST")) {
             Bucket bucket = bucket(path[1]);
-            String caller = request.caller;
-            standIn.upload(request, (metadata, content) -> {
-                if (!metadata.has("name")) {
-                    metadata.addProperty("name", request.query.get("name"));
-                }
-                return render(insertObject(bucket, metadata, content, caller), null, false);
-            });
+            standIn.upload(request, (metadata, content) -> render(insertObject(bucket, metadata, content, request.caller), null, false));
         } else if (path.length == 4 && method.equals("GET")) {
             StoredObject object = object(path[1], path[3]);
             if ("media".equals(request.query.get("alt"))) {

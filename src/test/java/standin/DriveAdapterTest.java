@@ -67,6 +67,9 @@ class DriveAdapterTest {
         assertError(again, "There is a file with the same name in the indicated path");
         assertEquals(0, drive("UploadFile", "fileName=f1.txt", "destinationPath=uploaded/b/", "overwrite=true", "--input=" + file("new")).exit());
         assertEquals("new", content("uploaded/b/", "f1.txt"));
+        // Quotes and backslashes in a name are escaped in the query the adapter writes.
+        assertEquals(0, drive("UploadFile", "fileName=it's a \\ name", "destinationPath=uploaded/", "--input=" + file("quoted")).exit());
+        assertEquals("quoted", content("uploaded/", "it's a \\ name"));
     }
 
     @Test

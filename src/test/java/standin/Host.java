@@ -31,7 +31,7 @@ record Host(int exit, String out, String err) {
     /** Starts the stand-ins once for all tests, on the ports the build gives the tests. */
     static synchronized void startStandIn() throws Exception {
         if (standIn == null) {
-            standIn = GoogleCloudStandIn.start(Integer.getInteger("standin.port"), Integer.getInteger("standin.bigtable.port"));
+            standIn = new GoogleCloudStandIn(Integer.getInteger("standin.port"), Integer.getInteger("standin.bigtable.port"));
             Runtime.getRuntime().addShutdownHook(new Thread(standIn::close));
         }
     }
