@@ -105,5 +105,9 @@ class BigtableAdapterTest {
         Host get = bigtable("any", "GetRow");
         assertEquals("RowKey parameters is mandatory for this operation", get.out());
         assertTrue(get.err().contains("Status: ERROR"), get.err());
+        Host delete = bigtable("any", "Delete", "rowKey=r1", "columnName=c1");
+        assertEquals("ColumnFamilyName is required for this operation", delete.out());
+        assertTrue(delete.err().contains("Status: ERROR"), delete.err());
+        assertEquals("RowKey parameters is mandatory for this operation", bigtable("any", "Delete", "columnFamilyName=cf").out());
     }
 }

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import org.apache.commons.httpclient.util.TimeoutController;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
@@ -277,7 +278,13 @@ public class GoogleCloudBigtableAdapter implements Adapter{
     @AdapterOperation(name = "Delete")
     public X4Document doDelete(X4Document input) {
         // The exact target of the delete depends on which optional parameters are set, as decided
-        // in delete.
+        // in delete. A column needs its family, and a column or family needs its row.
+        if (!requiredColumnName() && requiredColumnFamilyName()) {
+            return setErrorStatusAndDocumentError("ColumnFamilyName is required for this operation");
+        }
+        if (!requiredColumnFamilyName() && Strings.isNullOrEmpty(config.getRowKey())) {
+            return setErrorStatusAndDocumentError("RowKey parameters is mandatory for this operation");
+        }
         try (Connection connection = createConnection()) {
             delete(connection);
             return input;
@@ -340,7 +347,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
                 // If the status lookup throws, the error text is written into this table element
                 // and the listing carries on with the next table. One failure does not abort the
                 // whole operation.
-                table.addAttribute("status", checkIsEnabledTable(connection) ? "Enabled" : "Disabled").addAttribute("name", e.getTableName().getNameAsString());
+                table.addAttribute("status", connection.getAdmin().isTableEnabled(e.getTableName()) ? "Enabled" : "Disabled").addAttribute("name", e.getTableName().getNameAsString());
             } catch (IOException e1) {
                 table.addText(e1.getMessage());
             }
@@ -474,8 +481,8 @@ public class GoogleCloudBigtableAdapter implements Adapter{
      */
     private Document writeXmlDocument(Document document, Element listItemElement, Element itemElement, List<Cell> rowList) {
         // One RowColumn element is written per cell returned by the Get, in the order of the list.
-        rowList.forEach(e -> itemElement.addElement(ROWCOLUMN).addAttribute(VALUE, Bytes.toString(e.getValueArray()))
-                .addAttribute("ColumName", Bytes.toString(e.getQualifierArray())));
+        rowList.forEach(e -> itemElement.addElement(ROWCOLUMN).addAttribute(VALUE, Bytes.toString(CellUtil.cloneValue(e)))
+                .addAttribute("ColumName", Bytes.toString(CellUtil.cloneQualifier(e))));
         listItemElement.add(itemElement);
         document.add(listItemElement);
         return document;
@@ -510,9 +517,10 @@ public class GoogleCloudBigtableAdapter implements Adapter{
         Table table = connection.getTable(TableName.valueOf(Bytes.toBytes(config.getTableName())));
         // The scan settings come only from the configuration bean. The input document is not read.
         Scan scan = createScanInstance();
-        // obtain a scanner over the table
-        ResultScanner scanner = table.getScanner(scan);
-        return writeScanXMLOutput(scanner, document, itemElement);
+        // obtain a scanner over the table; both are closed once the output is written
+        try (table; ResultScanner scanner = table.getScanner(scan)) {
+            return writeScanXMLOutput(scanner, document, itemElement);
+        }
     }
 
     /**
@@ -555,9 +563,8 @@ public class GoogleCloudBigtableAdapter implements Adapter{
         if (config.getScanMaxVersions() != 0) {
             scan.setMaxVersions(config.getScanMaxVersions());
         }
-        if (config.isScanCacheBlocks()) {
-            scan.setCacheBlocks(config.isScanCacheBlocks());
-        }
+        // Applied either way, so false disables server-side block caching.
+        scan.setCacheBlocks(config.isScanCacheBlocks());
         return scan;
     }
 
@@ -574,7 +581,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
         // Each Result from the scanner adds one Row element to the shared Column element.
         scanner.forEach(e -> {
             List<Cell> list = e.listCells();
-            itemElement.addAttribute("FamilyName", Bytes.toString(list.get(0).getFamilyArray()));
+            itemElement.addAttribute("FamilyName", Bytes.toString(CellUtil.cloneFamily(list.get(0))));
             writeItemElement(itemElement, list);
         });
         document.add(itemElement);
@@ -589,7 +596,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
      */
     private void writeItemElement(Element itemElement, List<Cell> list) {
         Element row = DocumentFactory.getInstance().createElement(ROW);
-        row.addAttribute(ROWKEY, Bytes.toString(list.get(0).getRowArray()));
+        row.addAttribute(ROWKEY, Bytes.toString(CellUtil.cloneRow(list.get(0))));
         writeAttributeElement(list, row);
         itemElement.add(row);
     }
@@ -606,8 +613,8 @@ public class GoogleCloudBigtableAdapter implements Adapter{
         list.forEach(temp -> {
             Element attribute = DocumentFactory.getInstance().createElement(ATTRIBUTE);
             attribute.addAttribute("timeStamp", String.valueOf(temp.getTimestamp()))
-                    .addAttribute(VALUE, Bytes.toString(temp.getValueArray()))
-                    .addAttribute(COLUMNNAME, Bytes.toString(temp.getQualifierArray()));
+                    .addAttribute(VALUE, Bytes.toString(CellUtil.cloneValue(temp)))
+                    .addAttribute(COLUMNNAME, Bytes.toString(CellUtil.cloneQualifier(temp)));
             row.add(attribute);
         });
     }
