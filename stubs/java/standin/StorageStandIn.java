@@ -76,7 +76,13 @@ final class StorageStandIn {
             send(request.exchange, 200, list("storage#objects", items));
         } else if (path.length == 3 && method.equals("POST")) {
             Bucket bucket = bucket(path[1]);
-            standIn.upload(request, (metadata, content) -> render(insertObject(bucket, metadata, content, request.caller), null, false));
+            standIn.upload(request, (metadata, content) -> {
+                // ifGenerationMatch=0: only when no object of that name exists
+                if ("0".equals(request.query.get("ifGenerationMatch")) && bucket.objects.containsKey(metadata.get("name").getAsString())) {
+                    throw new GoogleCloudStandIn.ApiError(412, "At least one of the pre-conditions you specified did not hold.");
+                }
+                return render(insertObject(bucket, metadata, content, request.caller), null, false);
+            });
         } else if (path.length == 4 && method.equals("GET")) {
             StoredObject object = object(path[1], path[3]);
             if ("media".equals(request.query.get("alt"))) {

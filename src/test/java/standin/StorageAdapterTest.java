@@ -32,7 +32,7 @@ class StorageAdapterTest {
     }
 
     static String search(String bucket) throws Exception {
-        return storage("Search", "bucketName=" + bucket, "objectName=").out();
+        return storage("Search", "bucketName=" + bucket).out();
     }
 
     @Test
@@ -106,6 +106,12 @@ class StorageAdapterTest {
         assertTrue(object.contains("\"storageClass\":\"COLDLINE\"") && object.contains("\"contentType\":\"text/plain\""), object);
         assertEquals("kept", storage("Download", "bucketName=classes", "objectName=a.txt").out());
         assertFalse(search("classes").contains("_temp"));
+        // An object that happens to have the temporary name is neither replaced nor removed.
+        upload("classes", "b.txt", "b");
+        upload("classes", "b.txt_temp", "other");
+        assertEquals(1, storage("UpdateObjectStorageClass", "bucketName=classes", "objectName=b.txt", "storageClass=coldline").exit());
+        assertEquals("other", storage("Download", "bucketName=classes", "objectName=b.txt_temp").out());
+        assertEquals("b", storage("Download", "bucketName=classes", "objectName=b.txt").out());
     }
 
     @Test

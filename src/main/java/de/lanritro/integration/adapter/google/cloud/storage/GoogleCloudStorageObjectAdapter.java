@@ -854,9 +854,9 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
 	    // Get content 
 	    byte[] blobContent = blob.getContent();
 	    String contentType = blob.getContentType();
-	    //Create temporal blob with the new storageClaass in the same bucket
+	    //Create temporal blob with the new storageClaass in the same bucket, never over an existing object
 	    BlobInfo blobInfo = BlobInfo.newBuilder(BlobId.of(currentBucketName, currentObjectNameTemp)).setStorageClass(this.decodeStorageClass(objectStorageClase)).setContentType(contentType).build();  
-	    storage.create(blobInfo, blobContent);
+	    storage.create(blobInfo, blobContent, Storage.BlobTargetOption.doesNotExist());
 	    // Delete previous object
 	    storage.delete(blobId);
 	    //Restore temp object to original name but with the new storageClass
@@ -1338,8 +1338,8 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
       for (Blob blob : listBlobs.iterateAll())
       {
     	 // Allows searching by exact name or simple 'contains' search
-    	 // For searching all objects: this.config.objectName = ""; will always be true
-         if (blob.getName().contains(this.config.objectName))
+    	 // An empty or missing objectName matches every object
+         if (blob.getName().contains(StringUtils.defaultString(this.config.objectName)))
          {
             this.setObjectElement(bucketElement, blob);
          }
