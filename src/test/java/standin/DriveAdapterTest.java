@@ -56,13 +56,21 @@ class DriveAdapterTest {
         assertTrue(all.contains("<fullName>listed</fullName>") && all.contains("<fullName>f2.txt</fullName>"), all);
         assertError(drive("CreateFolder", "folderName=b", "folderPath=listed/"), "There is a folder with the same name in the indicated path");
         assertError(drive("ListFilesInFolder", "folderPath=nowhere/"), "The reported path does not exist. Please, report an existing path");
+        // Folder paths without a slash, the same names one folder up and at the root.
+        assertEquals(0, drive("CreateFolder", "folderName=c", "folderPath=listed").exit());
+        assertEquals(0, drive("UploadFile", "fileName=f1.txt", "destinationPath=listed/c", "--input=" + file("in c")).exit());
+        assertEquals(0, drive("UploadFile", "fileName=f1.txt", "destinationPath=listed/", "--input=" + file("in listed")).exit());
+        assertEquals(0, drive("CreateFolder", "folderName=b").exit());
+        assertEquals("in c", content("listed/c/", "f1.txt"));
+        inFolder = drive("ListFilesInFolder", "folderPath=listed/b/").out();
+        assertFalse(inFolder.contains("<fullName>c</fullName>") || inFolder.contains("<fullName>b</fullName>"), inFolder);
     }
 
     @Test
     void uploadFileOntoExistingName() throws Exception {
         tree("uploaded");
         assertEquals("one", content("uploaded/b/", "f1.txt"));
-        assertEquals("second", content("uploaded/b/", "f2.txt"));
+        assertEquals("second", content("uploaded/b", "f2.txt"));
         Host again = drive("UploadFile", "fileName=f1.txt", "destinationPath=uploaded/b/", "--input=" + file("new"));
         assertError(again, "There is a file with the same name in the indicated path");
         assertEquals(0, drive("UploadFile", "fileName=f1.txt", "destinationPath=uploaded/b/", "overwrite=true", "--input=" + file("new")).exit());
@@ -78,7 +86,7 @@ class DriveAdapterTest {
         String folder = drive("ListFiles").out().replaceAll("(?s).*<fullName>described</fullName><id>([^<]*)</id>.*", "$1");
         String metadata = drive("GetFileMetadata", "folderPath=described/", "fileName=b").out();
         assertTrue(metadata.contains("<parents><Parent><id>" + folder + "</id></Parent></parents>"), metadata);
-        metadata = drive("GetFileMetadata", "folderPath=described/b/", "fileName=f2.txt").out();
+        metadata = drive("GetFileMetadata", "folderPath=described/b", "fileName=f2.txt").out();
         assertTrue(metadata.matches("<FileEntry><createdTime>\\d{4}-\\d\\d-\\d\\dT[\\d:.]+</createdTime><fullName>f2.txt</fullName>.*"), metadata);
         assertTrue(metadata.contains("<PermissionEntry><account>adapter@standin-project.iam.gserviceaccount.com</account>"), metadata);
         assertTrue(metadata.contains("<role>owner</role><scope>user</scope>") && metadata.endsWith("<size>6</size></FileEntry>"), metadata);
@@ -104,6 +112,8 @@ class DriveAdapterTest {
         assertEquals(0, drive("UpdateFile", "destinationPath=updated/b/renamed.txt", "fileName=again.txt").exit());
         assertEquals("changed", content("updated/b/", "again.txt"));
         assertError(drive("UpdateFile", "destinationPath=updated/b/again.txt", "fileName=f2.txt"), "There is a file with the same name in the indicated path");
+        assertEquals(0, drive("UpdateFile", "destinationPath=updated/b/again.txt", "fileName=again.txt", "overwrite=true", "--input=" + file("kept name")).exit());
+        assertEquals("kept name", content("updated/b/", "again.txt"));
         String listed = drive("ListFilesInFolder", "folderPath=updated/b/").out();
         assertFalse(listed.contains("f1.txt") || listed.contains("renamed.txt"), listed);
     }
@@ -138,7 +148,7 @@ class DriveAdapterTest {
     void deleteFileAndFolder() throws Exception {
         tree("deleted");
         assertError(drive("DeleteFolder", "folderPath=deleted/", "folderName=b"), "The folder is not empty");
-        assertEquals(0, drive("DeleteFile", "folderPath=deleted/b/", "fileName=f1.txt").exit());
+        assertEquals(0, drive("DeleteFile", "folderPath=deleted/b", "fileName=f1.txt").exit());
         assertError(drive("DeleteFile", "folderPath=deleted/b/", "fileName=f1.txt"), "The indicated file does not exist.");
         assertEquals(0, drive("DeleteFile", "folderPath=deleted/b/", "fileName=f2.txt").exit());
         assertEquals(0, drive("DeleteFolder", "folderPath=deleted/", "folderName=b").exit());
@@ -163,7 +173,7 @@ class DriveAdapterTest {
     @Test
     void setPermissionAddsOrChangesRole() throws Exception {
         tree("shared");
-        assertEquals(0, drive("SetPermission", "folderPath=shared/b/", "fileName=f1.txt", "account=bob@example.com").exit());
+        assertEquals(0, drive("SetPermission", "folderPath=shared/b", "fileName=f1.txt", "account=bob@example.com").exit());
         String metadata = drive("GetFileMetadata", "folderPath=shared/b/", "fileName=f1.txt").out();
         assertTrue(metadata.contains("<account>bob@example.com</account><id>p") && metadata.contains("<role>reader</role><scope>anyone</scope>"), metadata);
         assertEquals(0, drive("SetPermission", "folderPath=shared/b/", "fileName=f1.txt", "account=bob@example.com", "scope=USER", "role=WRITER").exit());
@@ -171,6 +181,8 @@ class DriveAdapterTest {
         assertTrue(metadata.contains("<role>writer</role><scope>anyone</scope>") && !metadata.contains("reader"), metadata);
         assertEquals(0, drive("SetPermission", "folderPath=shared/", "folderName=b", "account=team@example.com", "scope=GROUP", "role=COMMENTER").exit());
         assertTrue(drive("GetFileMetadata", "folderPath=shared/", "fileName=b").out().contains("<role>commenter</role><scope>group</scope>"));
+        assertEquals(0, drive("SetPermission", "folderPath=shared/b/", "fileName=f2.txt").exit());
+        assertTrue(drive("GetFileMetadata", "folderPath=shared/b/", "fileName=f2.txt").out().contains("<PermissionEntry><id>p"));
         assertError(drive("SetPermission", "folderPath=shared/b/", "fileName=f1.txt", "account=bob@example.com", "role="),
                 "The 'role' parameter is required for this operation");
         assertError(drive("SetPermission", "folderPath=shared/", "fileName=b", "folderName=b", "account=bob@example.com"), "Only one name can be reported");
@@ -180,7 +192,7 @@ class DriveAdapterTest {
     void revokePermissionRemovesIt() throws Exception {
         tree("revoked");
         drive("SetPermission", "folderPath=revoked/b/", "fileName=f1.txt", "account=bob@example.com", "scope=USER");
-        assertEquals(0, drive("RevokePermission", "folderPath=revoked/b/", "fileName=f1.txt", "account=bob@example.com").exit());
+        assertEquals(0, drive("RevokePermission", "folderPath=revoked/b", "fileName=f1.txt", "account=bob@example.com").exit());
         assertFalse(drive("GetFileMetadata", "folderPath=revoked/b/", "fileName=f1.txt").out().contains("bob@example.com"));
         assertError(drive("RevokePermission", "folderPath=revoked/b/", "fileName=f1.txt"), "The 'account' parameter is required for this operation");
     }

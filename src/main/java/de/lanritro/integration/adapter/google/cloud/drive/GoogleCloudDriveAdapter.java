@@ -167,7 +167,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		checkRequiredParameterFolderName();
 		Drive service = getService();
 		try {
-			if (existFile(service, config.getFolderPath(), config.getFolderName())) {
+			if (existFile(service, putSlashAtEnd(config.getFolderPath()), config.getFolderName())) {
 				throw new AdapterExecutionException(EXISTING_FOLDER);
 			}
 			service.files().create(createFileFolder(service)).setFields("id").execute().getId();
@@ -206,7 +206,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		checkRequiredParameterFileName();
         Drive service = getService();
 		try {
-			deleteFile(service, config.getFolderPath(), config.getFileName());
+			deleteFile(service, putSlashAtEnd(config.getFolderPath()), config.getFileName());
 			
 		} catch (IOException ioException) {
 			throw new AdapterExecutionException(ioException);
@@ -241,7 +241,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		checkRequiredParameterFileName();
         Drive service = getService();
 		try {
-			return X4DocumentFactory.createX4Document(service.files().get(getFileID(service, config.getFolderPath(), config.getFileName())).executeMediaAsInputStream(), null, null);
+			return X4DocumentFactory.createX4Document(service.files().get(getFileID(service, putSlashAtEnd(config.getFolderPath()), config.getFileName())).executeMediaAsInputStream(), null, null);
 		} catch (IOException ioException) {
 			throw new AdapterExecutionException(ioException);
 		}
@@ -260,7 +260,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		try {
 			// getMetadataFile reads createdTime, parents and permissions without a null check, so
 			// those fields must stay in this list.
-			File file = service.files().get(getFileID(service, config.getFolderPath(), config.getFileName())).setFields("kind, id, name, parents, permissions, createdTime, size").execute();
+			File file = service.files().get(getFileID(service, putSlashAtEnd(config.getFolderPath()), config.getFileName())).setFields("kind, id, name, parents, permissions, createdTime, size").execute();
 			return getMetadataFile(file);
 		} catch (IOException ioException) {
 			throw new AdapterExecutionException(ioException);
@@ -338,7 +338,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 			} else if (StringUtils.isNotBlank(config.getFolderName())) {
 				name = config.getFolderName();
 			}
-			String fileId = getFileID(service, config.getFolderPath(), name);
+			String fileId = getFileID(service, putSlashAtEnd(config.getFolderPath()), name);
 			String permissionId = getPermissionId(service, fileId);
 			service.permissions().delete(fileId, permissionId).execute();
 		} catch (IOException ioException) {
@@ -369,7 +369,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 			} else if (StringUtils.isNotBlank(config.getFolderName())) {
 				name = config.getFolderName();
 			}
-			String fileId = getFileID(service, config.getFolderPath(), name);
+			String fileId = getFileID(service, putSlashAtEnd(config.getFolderPath()), name);
 			String permissionId = getPermissionId(service, fileId);
 			Permission permission = new Permission();
 			permission.setRole(config.getRole());
@@ -412,7 +412,10 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 			if (pathSplitted.length > 1) {
 				path = putSlashAtEnd(StringUtils.join(pathSplitted, "/", 0, pathSplitted.length - 1));
 			}
-			overwriteIfNecessary(service, path, config.getFileName());
+			// A file that keeps its name is no clash with itself.
+			if (!pathSplitted[pathSplitted.length - 1].equals(config.getFileName())) {
+				overwriteIfNecessary(service, path, config.getFileName());
+			}
 			updateFile(service, config.getFileName(), getInputContent(input));
 		} catch (IOException ioException) {
 			throw new AdapterExecutionException(ioException);
@@ -457,7 +460,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		checkRequiredParameterFileName();
 		Drive service = getService();
 		try {
-			overwriteIfNecessary(service, config.getDestinationPath(), config.getFileName());
+			overwriteIfNecessary(service, putSlashAtEnd(config.getDestinationPath()), config.getFileName());
 			service.files().create(createFileMetadata(service), getInputContent(input)).setFields("id").execute();
 		} catch (IOException ioException) {
 			throw new AdapterExecutionException(ioException);
@@ -556,7 +559,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		for (Permission permission : file.getPermissions()) {
 			// The account may match either a domain permission or an address. The first matching
 			// permission wins, and null means the account has none.
-			if (config.getAccount().equals(permission.getDomain()) || config.getAccount().equals(permission.getEmailAddress())) {
+			if (config.getAccount() != null && (config.getAccount().equals(permission.getDomain()) || config.getAccount().equals(permission.getEmailAddress()))) {
 				permissionId = permission.getId();
 				break;
 			}
@@ -571,8 +574,9 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// folder and name is searched inside it. Without one, the last segment is the name and the
 		// name argument is ignored. For example, "docs/" with "a.txt" searches "a.txt" in docs,
 		// while "docs/a.txt" searches the same file whatever name is passed. That is why callers
-		// pass their folder through putSlashAtEnd first.
-		String query = "";
+		// pass their folder through putSlashAtEnd first. Without a folder part the name is searched
+		// in the root folder.
+		String query = "'" + getIDRoot(service) + "' in parents and ";
 		String nameCopy = name;
 		if (!StringUtils.isBlank(path)) {
 			String pathCopy = path;
@@ -582,10 +586,10 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 				pathCopy = StringUtils.join(pathSplitted, "/", 0,  pathSplitted.length - 1);
 			}
 			// A single-segment path such as "a.txt" leaves no folder part, so the name is matched
-			// with no parent condition.
+			// in the root folder.
 			if (!StringUtils.isBlank(pathCopy)) {
 				String[] pathIDs = getPathIDs(service, pathCopy);
-				query = "(" + addPathIDsToQuery(pathIDs) + ")";
+				query = addPathIDsToQuery(pathIDs);
 				query += " and ";
 			}
 		}
@@ -594,15 +598,11 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Builds an OR of "in parents" conditions, one per ID given. With the IDs of every path
-	 * segment it matches children of any folder on the path, not only the last one.
+	 * Builds the "in parents" condition for the last ID given, the folder the path ends in, so it
+	 * matches that folder's children only.
 	 */
 	private String addPathIDsToQuery(String[] pathIDs) {
-		String query = "'" + pathIDs[0] + "' in parents ";
-		for (int i = 1; i < pathIDs.length; i++) {
-			query += "or '" + pathIDs[i] + "' in parents";
-		}
-		return query;
+		return "'" + pathIDs[pathIDs.length - 1] + "' in parents ";
 	}
 
 	/**
