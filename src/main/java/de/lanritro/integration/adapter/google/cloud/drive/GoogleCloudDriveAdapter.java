@@ -576,7 +576,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// while "docs/a.txt" searches the same file whatever name is passed. That is why callers
 		// pass their folder through putSlashAtEnd first. Without a folder part the name is searched
 		// in the root folder.
-		String query = "'" + getIDRoot(service) + "' in parents and ";
+		String query = "";
 		String nameCopy = name;
 		if (!StringUtils.isBlank(path)) {
 			String pathCopy = path;
@@ -592,6 +592,9 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 				query = addPathIDsToQuery(pathIDs);
 				query += " and ";
 			}
+		}
+		if (query.isEmpty()) {
+			query = "'" + getIDRoot(service) + "' in parents and ";
 		}
 		query += "name = '" + escapeQueryValue(nameCopy) + "'";
 		return query;
