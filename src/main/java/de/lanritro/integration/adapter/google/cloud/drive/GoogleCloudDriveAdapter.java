@@ -67,10 +67,10 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	private static final String REQUIRED_FOLDER_PATH = "The 'folderPath' parameter is required for this operation.";
 	private static final String REPORTED_PATH_NOT_EXISTS = "The reported path does not exist. Please, report an existing path";
 	private static final String REQUIRED_FOLDER_NAME = "The 'folderName' parameter is required for this operation";
-	private static final String REQUIRED_FOLDER_COMMENT = "The 'comment' parameter is required for this operation";
-	private static final String REQUIRED_FOLDER_SCOPE = "The 'scope' parameter is required for this operation";
-	private static final String REQUIRED_FOLDER_ROLE = "The 'role' parameter is required for this operation";
-	private static final String REQUIRED_FOLDER_ACCOUNT = "The 'account' parameter is required for this operation";
+	private static final String REQUIRED_COMMENT = "The 'comment' parameter is required for this operation";
+	private static final String REQUIRED_SCOPE = "The 'scope' parameter is required for this operation";
+	private static final String REQUIRED_ROLE = "The 'role' parameter is required for this operation";
+	private static final String REQUIRED_ACCOUNT = "The 'account' parameter is required for this operation";
 	private static final String REQUIRED_FILE_OR_FOLDER = "A file or folder has to be specified";
 	private static final String FILE_NOT_EXISTS = "The indicated file does not exist.";
 	private static final String FILE_WITH_SAME_NAME = "There is more than one file with that name";
@@ -886,25 +886,25 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 
 	private void checkRequiredParameterComment() {
 		if (StringUtils.isBlank(config.getComment())) {
-			throw new RequiredAdapterParameterException(REQUIRED_FOLDER_COMMENT);
+			throw new RequiredAdapterParameterException(REQUIRED_COMMENT);
 		}
 	}
 
 	private void checkRequiredParameterScope() {
 		if (StringUtils.isBlank(config.getScope())) {
-			throw new RequiredAdapterParameterException(REQUIRED_FOLDER_SCOPE);
+			throw new RequiredAdapterParameterException(REQUIRED_SCOPE);
 		}
 	}
 
 	private void checkRequiredParameterRole() {
 		if (StringUtils.isBlank(config.getRole())) {
-			throw new RequiredAdapterParameterException(REQUIRED_FOLDER_ROLE);
+			throw new RequiredAdapterParameterException(REQUIRED_ROLE);
 		}
 	}
 
 	private void checkRequiredParameterAccount() {
 		if (StringUtils.isBlank(config.getAccount())) {
-			throw new RequiredAdapterParameterException(REQUIRED_FOLDER_ACCOUNT);
+			throw new RequiredAdapterParameterException(REQUIRED_ACCOUNT);
 		}
 	}
 
@@ -924,8 +924,8 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// A new transport and client, with credentials read again from the service account file,
 		// are built on every operation call.
 		try {
-			final NetHttpTransport httTransport = GoogleNetHttpTransport.newTrustedTransport();
-	        return new Drive.Builder(httTransport, JSON_FACTORY, getCredentials()).build();
+			final NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
+	        return new Drive.Builder(httpTransport, JSON_FACTORY, getCredentials()).build();
 		} catch (GeneralSecurityException | IOException exception) {
 			throw new AdapterExecutionException(exception);
 		}
