@@ -482,8 +482,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	private void overwriteIfNecessary(Drive service, String path, String name) throws IOException {
 		// The clash is removed before the new item is written. Otherwise two items would share the
 		// name and later lookups would throw FILE_WITH_SAME_NAME.
-		boolean existFile = existFile(service, path, name);
-		if (existFile) {
+		if (existFile(service, path, name)) {
 			if (Boolean.TRUE.equals(config.isOverwrite())) {
 				deleteFile(service, path, name);
 			} else {
@@ -492,7 +491,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		}
 	}
 
-	// Auxiliar functions for createFolder
+	// Auxiliary functions for createFolder
 	// Builds an instance of File with the folder that will be created
 	private File createFileFolder(Drive service) throws IOException {
 		File folderMetadata = new File();
@@ -523,7 +522,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		return comments;
 	}
 
-	// Auxiliar functions for deleteFile and deleteFolder
+	// Auxiliary functions for deleteFile and deleteFolder
 	// Get the file ID and then delete in the Google Drive cloud service
 	private void deleteFile(Drive service, String path, String name) throws IOException {
 		service.files().delete(getFileID(service, path, name)).execute();
@@ -577,18 +576,18 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		// pass their folder through putSlashAtEnd first. Without a folder part the name is searched
 		// in the root folder.
 		String query = "";
-		String nameCopy = name;
+		String searchedName = name;
 		if (!StringUtils.isBlank(path)) {
-			String pathCopy = path;
+			String folderPath = path;
 			if (!path.endsWith("/")) {
 				String[] pathSplitted = path.split("/");
-				nameCopy = pathSplitted[pathSplitted.length - 1];
-				pathCopy = StringUtils.join(pathSplitted, "/", 0,  pathSplitted.length - 1);
+				searchedName = pathSplitted[pathSplitted.length - 1];
+				folderPath = StringUtils.join(pathSplitted, "/", 0,  pathSplitted.length - 1);
 			}
 			// A single-segment path such as "a.txt" leaves no folder part, so the name is matched
 			// in the root folder.
-			if (!StringUtils.isBlank(pathCopy)) {
-				String[] pathIDs = getPathIDs(service, pathCopy);
+			if (!StringUtils.isBlank(folderPath)) {
+				String[] pathIDs = getPathIDs(service, folderPath);
 				query = addPathIDsToQuery(pathIDs);
 				query += " and ";
 			}
@@ -596,7 +595,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		if (query.isEmpty()) {
 			query = "'" + getIDRoot(service) + "' in parents and ";
 		}
-		query += "name = '" + escapeQueryValue(nameCopy) + "'";
+		query += "name = '" + escapeQueryValue(searchedName) + "'";
 		return query;
 	}
 
@@ -796,8 +795,6 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	}
 	
 	private void setParentsToFile(Drive service, File file) throws IOException {
-		// parentId is only used in the root branch.
-		String parentId = "";
 		// The last resolved segment of destinationPath becomes the only parent. A blank
 		// destination uses the drive root.
 		if (!StringUtils.isBlank(config.getDestinationPath())) {
@@ -805,8 +802,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 			String idParent = paths[paths.length - 1];
 			file.setParents(Arrays.asList(idParent));
 		} else {
-			parentId = getIDRoot(service);
-			file.setParents(Arrays.asList(parentId));
+			file.setParents(Arrays.asList(getIDRoot(service)));
 		}
 	}
 	
@@ -854,10 +850,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 	private boolean existFile(Drive service, String path, String name) throws IOException {
 		String query = prepareGetFileIDQuery(service, path, name);
 		List<File> searchResult = service.files().list().setQ(query).execute().getFiles();
-		if (searchResult.size() >= 1) {
-			return true;
-		}
-		return false;
+		return !searchResult.isEmpty();
 	}
 
 	private void checkRequiredParameterFolderPath() {
@@ -919,7 +912,7 @@ public class GoogleCloudDriveAdapter extends BaseAdapter {
 		}
 	}
 
-	// Auxiliary functions for service conection:
+	// Auxiliary functions for service connection:
 	private Drive getService() {
 		// A new transport and client, with credentials read again from the service account file,
 		// are built on every operation call.
