@@ -274,7 +274,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    private static final String SERVICE_ACCOUNT_FILE_REQUIRED_MSG = "The serviceAccountFile param must be informed";
    private static final String COPY_OPERATION = "COPY_OPERATION";
    private static final String UPDATE_OPERATION = "UPDATE_OPERATION";
-   private static final String GOOGLE_CLOUD_STORAGE_CONNECTION_URL = "https://www.googleapis.com/auth/cloud-platform";
+   private static final String GOOGLE_CLOUD_STORAGE_SCOPE = "https://www.googleapis.com/auth/cloud-platform";
    private static final String UPDATE_BUCKETS_SUCCESS_MSG  = "Buckets updated successfully.";
    private static final String UPDATE_OBJECTS_SUCCESS_MSG  = "Objects updated successfully.";
    
@@ -508,8 +508,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    @AdapterOperation (name = "MoveOrRenameBucket")
    public X4Document doMoveOrRenameBucket(X4Document input)
    {
-	  String validationErrorMessage = "";
-	  validationErrorMessage = this.getUpdateBucketValidationErrorMessage();
+	  String validationErrorMessage = this.getUpdateBucketValidationErrorMessage();
 	    
 	    if (!StringUtils.isEmpty(validationErrorMessage))
 	    {
@@ -575,8 +574,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    @AdapterOperation (name = "MoveOrRenameObject")
    public X4Document doMoveOrRenameObject(X4Document input)
    {
-	   String validationErrorMessage = "";
-	   validationErrorMessage = getCopyOrUpdateObjectValidationErrorMessage();
+	   String validationErrorMessage = getCopyOrUpdateObjectValidationErrorMessage();
 
 	    if (!StringUtils.isEmpty(validationErrorMessage))
 	    {
@@ -613,8 +611,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    @AdapterOperation (name = "UpdateObjectStorageClass")
    public X4Document doUpdateObjectStorageClass(X4Document input)
    {
-      String validationErrorMessage = "";
-      validationErrorMessage = this.getUpdateObjectStorageClassValidationErrorMessage();
+      String validationErrorMessage = this.getUpdateObjectStorageClassValidationErrorMessage();
 	    
 	    if (!StringUtils.isEmpty(validationErrorMessage))
 	    {
@@ -644,8 +641,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    @AdapterOperation (name = "AddGrantsPermission")
    public X4Document doAddGrantsPermission(X4Document input)
    {
-      String validationErrorMessage = "";
-      validationErrorMessage = this.getPermissionsValidationErrorMessage();
+      String validationErrorMessage = this.getPermissionsValidationErrorMessage();
 	    
 	    if (!StringUtils.isEmpty(validationErrorMessage))
 	    {
@@ -674,8 +670,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
    @AdapterOperation (name = "RevokeGrantsPermission")
    public X4Document doRevokeGrantsPermission(X4Document input)
    {
-      String validationErrorMessage = "";
-      validationErrorMessage = this.getPermissionsValidationErrorMessage();
+      String validationErrorMessage = this.getPermissionsValidationErrorMessage();
 	    
 	    if (!StringUtils.isEmpty(validationErrorMessage))
 	    {
@@ -823,8 +818,8 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
        String currentBucketName = this.config.bucketName;
        // This value goes through decodeStorageClass, so any value other than the four allowed ones
        // yields MULTI_REGIONAL.
-       String objectStorageClase = this.config.storageClass;
-       changeStorageClassToObject(storage,currentObjectName,currentObjectNameTemp,currentBucketName,objectStorageClase);
+       String objectStorageClass = this.config.storageClass;
+       changeStorageClassToObject(storage,currentObjectName,currentObjectNameTemp,currentBucketName,objectStorageClass);
 
        return input;	   
    }
@@ -836,9 +831,9 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
     * @param currentObjectName The name of the object.
     * @param currentObjectNameTemp The name of the temporal object to be created.
     * @param currentBucketName The bucket name where the object is located.
-    * @param objectStorageClase The new target storageClass.
+    * @param objectStorageClass The new target storageClass.
     */
-   private void changeStorageClassToObject(Storage storage,String currentObjectName, String currentObjectNameTemp,String currentBucketName,String objectStorageClase)
+   private void changeStorageClassToObject(Storage storage,String currentObjectName, String currentObjectNameTemp,String currentBucketName,String objectStorageClass)
    {         	  
 	    // The new class is applied by rewriting the object. The content is copied to "<name>_temp"
 	    // with the new class, the original is deleted and recreated under its own name, and then
@@ -854,13 +849,13 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
 	    // Get content 
 	    byte[] blobContent = blob.getContent();
 	    String contentType = blob.getContentType();
-	    //Create temporal blob with the new storageClaass in the same bucket, never over an existing object
-	    BlobInfo blobInfo = BlobInfo.newBuilder(BlobId.of(currentBucketName, currentObjectNameTemp)).setStorageClass(this.decodeStorageClass(objectStorageClase)).setContentType(contentType).build();  
+	    //Create temporal blob with the new storageClass in the same bucket, never over an existing object
+	    BlobInfo blobInfo = BlobInfo.newBuilder(BlobId.of(currentBucketName, currentObjectNameTemp)).setStorageClass(this.decodeStorageClass(objectStorageClass)).setContentType(contentType).build();  
 	    storage.create(blobInfo, blobContent, Storage.BlobTargetOption.doesNotExist());
 	    // Delete previous object
 	    storage.delete(blobId);
 	    //Restore temp object to original name but with the new storageClass
-        blobInfo = BlobInfo.newBuilder(BlobId.of(currentBucketName, currentObjectName)).setStorageClass(this.decodeStorageClass(objectStorageClase)).setContentType(contentType).build();  
+        blobInfo = BlobInfo.newBuilder(BlobId.of(currentBucketName, currentObjectName)).setStorageClass(this.decodeStorageClass(objectStorageClass)).setContentType(contentType).build();  
         storage.create(blobInfo, blobContent);	        
         // At the end, delete the temporal blob 
         storage.delete(BlobId.of(currentBucketName, currentObjectNameTemp));
@@ -1044,11 +1039,11 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
        // Decide if the connection must be against a URL or File(local path)
        if (this.config.serviceAccountFile.startsWith(XSTORE_PATH) || this.config.serviceAccountFile.startsWith(X4DB_PATH))
        {
-    	   storage = this.getServiceAccountFileFromURL();
+    	   storage = this.getStorageObjectByURL();
        } 
        else 
        {
-    	   storage = this.getServiceAccountFile();
+    	   storage = this.getStorageObjectByFile();
        }
        
        return storage;
@@ -1141,7 +1136,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
     * @return Storage object connected to Google Account from a XSTORE or X4DB URL 
     * @throws IOException
     */   
-   private Storage getServiceAccountFileFromURL() throws IOException
+   private Storage getStorageObjectByURL() throws IOException
    {
      // The stream is closed as soon as the credentials have been parsed; the returned client keeps
      // the parsed credentials, not the stream.
@@ -1155,7 +1150,7 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
     * @return Storage object connected to Google Account from a local File 
     * @throws IOException
     */
-   private Storage getServiceAccountFile() throws IOException
+   private Storage getStorageObjectByFile() throws IOException
    {
      try (FileInputStream credentialFile = new FileInputStream(this.config.serviceAccountFile))
      {
@@ -1171,9 +1166,8 @@ public class GoogleCloudStorageObjectAdapter implements Adapter
     */
    private Storage connectToGoogleCloudStorage(InputStream credentialFile) throws IOException
    {
-     // The constant is an OAuth scope, not an endpoint. A new client is built on every call, so
-     // nothing is cached between operations.
-     GoogleCredentials credentials = GoogleCredentials.fromStream(credentialFile).createScoped(Lists.newArrayList(GOOGLE_CLOUD_STORAGE_CONNECTION_URL));
+     // A new client is built on every call, so nothing is cached between operations.
+     GoogleCredentials credentials = GoogleCredentials.fromStream(credentialFile).createScoped(Lists.newArrayList(GOOGLE_CLOUD_STORAGE_SCOPE));
      return StorageOptions.newBuilder().setCredentials(credentials).build().getService();
    }   
    
