@@ -96,7 +96,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
     private static final String ROWKEY = "rowKey";
     private static final String COLUMNNAME = "columnName";
     private static final String COLUMN = "Column";
-    private static final String COLUMNFAMILYNNAME = "ColumnFamily";
+    private static final String COLUMNFAMILYNAME = "ColumnFamily";
     private static final String VALUE = "value";
     private static final String ROWCOLUMN = "RowColumn";
     private static final String LISTTABLE = "ListTables";
@@ -301,11 +301,11 @@ public class GoogleCloudBigtableAdapter implements Adapter{
      */
     private Connection createConnection() {
         // Bigtable configuration for the project and instance, authenticated with the service account key file
-        Configuration configure = BigtableConfiguration.configure(config.getProjectID(), config.getInstanceID());
+        Configuration configuration = BigtableConfiguration.configure(config.getProjectID(), config.getInstanceID());
         // The key file path must be set before connect, because connect builds the connection from
         // this Configuration.
-        configure.set("google.bigtable.auth.json.keyfile", config.getServiceAccountFile());
-        return BigtableConfiguration.connect(configure);
+        configuration.set("google.bigtable.auth.json.keyfile", config.getServiceAccountFile());
+        return BigtableConfiguration.connect(configuration);
     }
 
     /**
@@ -369,7 +369,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
         // One ColumnFamily element is written per family, in the order the descriptor returns
         // them.
         for (int i = 0; i < tabledescriptor.getColumnFamilies().length; i++) {
-            Element family = DocumentFactory.getInstance().createElement(COLUMNFAMILYNNAME);
+            Element family = DocumentFactory.getInstance().createElement(COLUMNFAMILYNAME);
             family.addText(Bytes.toString(tabledescriptor.getColumnFamilies()[i].getName()));
             table.add(family);
         }
@@ -386,11 +386,11 @@ public class GoogleCloudBigtableAdapter implements Adapter{
     private void putRow(X4Document input, Connection connection) throws DocumentException {
         // Every child of the root element is treated as a row, whatever its element name. Only the
         // rowKey attribute is read from it. Each row's own children supply columnName and value.
-        List<Element> mainElement = input.getAsDocument().getRootElement().elements();
-        mainElement.forEach(temp -> {
+        List<Element> rowElements = input.getAsDocument().getRootElement().elements();
+        rowElements.forEach(rowElement -> {
             //Create a Put object for the row key of this row.
-            Put put = new Put(Bytes.toBytes(temp.attributeValue(ROWKEY)));
-            putAttributeValue(connection, temp, put);
+            Put put = new Put(Bytes.toBytes(rowElement.attributeValue(ROWKEY)));
+            putAttributeValue(connection, rowElement, put);
         });
     }
 
@@ -398,14 +398,14 @@ public class GoogleCloudBigtableAdapter implements Adapter{
      * Adds the column values of the current row element to the put and writes it to the table.
      *
      * @param connection connection to the server to a row
-     * @param temp       current Element Object
+     * @param rowElement current row element
      * @param put        related row to add values to current column Element
      */
-    private void putAttributeValue(Connection connection, Element temp, Put put) {
+    private void putAttributeValue(Connection connection, Element rowElement, Put put) {
         // Every column of the row goes into the one configured column family. The input cannot
         // name a family per column, which is why doPutRow requires columnFamilyName.
-        List<Element> attributeElement = temp.elements();
-        attributeElement.forEach(e -> {
+        List<Element> attributeElements = rowElement.elements();
+        attributeElements.forEach(e -> {
             put.addColumn(Bytes.toBytes(config.getColumnFamilyName()), Bytes.toBytes(e.attributeValue(COLUMNNAME)), Bytes.toBytes(e.attributeValue(VALUE)));
             putRowKeyElement(connection, put);
         });
@@ -610,11 +610,11 @@ public class GoogleCloudBigtableAdapter implements Adapter{
     private void writeAttributeElement(List<Cell> list, Element row) {
         // One Attribute element is written per cell, carrying its timestamp, value and column
         // name.
-        list.forEach(temp -> {
+        list.forEach(cell -> {
             Element attribute = DocumentFactory.getInstance().createElement(ATTRIBUTE);
-            attribute.addAttribute("timeStamp", String.valueOf(temp.getTimestamp()))
-                    .addAttribute(VALUE, Bytes.toString(CellUtil.cloneValue(temp)))
-                    .addAttribute(COLUMNNAME, Bytes.toString(CellUtil.cloneQualifier(temp)));
+            attribute.addAttribute("timeStamp", String.valueOf(cell.getTimestamp()))
+                    .addAttribute(VALUE, Bytes.toString(CellUtil.cloneValue(cell)))
+                    .addAttribute(COLUMNNAME, Bytes.toString(CellUtil.cloneQualifier(cell)));
             row.add(attribute);
         });
     }
@@ -924,7 +924,7 @@ public class GoogleCloudBigtableAdapter implements Adapter{
                 optional = true)
         private int scanTimestamp;
         /**
-         * The scan applies this flag only when it is true.
+         * The scan always applies this flag, so false disables server-side block caching.
          */
         @AdapterParameter(displayName = "scanCacheBlocks",
                 dataType = AdapterParameterDataType.BOOLEAN,
@@ -1001,8 +1001,8 @@ public class GoogleCloudBigtableAdapter implements Adapter{
             return stopRow;
         }
 
-        public void setStopRow(String rowStop) {
-            this.stopRow = rowStop;
+        public void setStopRow(String stopRow) {
+            this.stopRow = stopRow;
         }
 
         public int getScanResultSize() {
